@@ -114,7 +114,7 @@ public class SelfSigningClientBuilder {
             SSLSocketFactory trustAllSslSocketFactory =
                     TrustAllCertsTrustManager.createTrustingSSLSocketFactory(regSSLConfig);
 
-            builder.sslSocketFactory(trustAllSslSocketFactory);
+            builder.sslSocketFactory(trustAllSslSocketFactory, new TrustAllCertsTrustManager());
 
             // Respond to any SSL/TLS verification of address mismatches
             builder.hostnameVerifier(new HostnameVerifier() {
