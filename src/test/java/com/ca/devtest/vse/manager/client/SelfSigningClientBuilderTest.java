@@ -1,0 +1,74 @@
+package com.ca.devtest.vse.manager.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.security.KeyStore;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
+
+public class SelfSigningClientBuilderTest {
+
+    @Rule
+    public MockWebServer server = new MockWebServer();
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder(new File("target"));
+
+    /** Stores the certificate as a trusted entry in a new keystore file of the given type. */
+    private String keystore(HeldCertificate certificate, String type) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance(type);
+        keyStore.load(null, null);
+        keyStore.setCertificateEntry("vse", certificate.certificate());
+        File file = folder.newFile();
+        try (OutputStream out = new FileOutputStream(file)) {
+            keyStore.store(out, "secret".toCharArray());
+        }
+        return file.getPath();
+    }
+
+    @Test
+    public void talksTlsToTheServerThatTheKeystoreHoldsWhateverTheHostName() throws Exception {
+        // The certificate names another host than the server's localhost.
+        HeldCertificate certificate = new HeldCertificate.Builder().addSubjectAlternativeName("vse.example").build();
+        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false);
+        server.enqueue(new MockResponse().setBody("over jks"));
+        server.enqueue(new MockResponse().setBody("over pkcs12"));
+        String url = server.url("/").toString();
+
+        RegistrySSLConfig jks = new RegistrySSLConfig(keystore(certificate, "JKS"), "secret");
+        assertEquals("over jks", ServiceHelper.createService(ServiceHelperTest.Api.class, url, jks, null, null).text().execute().body());
+
+        RegistrySSLConfig pkcs12 = new RegistrySSLConfig(keystore(certificate, "PKCS12"), "secret");
+        OkHttpClient client = new SelfSigningClientBuilder().createOkHttpClient(pkcs12);
+        assertEquals("over pkcs12", client.newCall(new Request.Builder().url(url).build()).execute().body().string());
+    }
+
+    @Test
+    public void badKeystoreDetailsEndInRuntimeException() throws Exception {
+        SelfSigningClientBuilder builder = new SelfSigningClientBuilder();
+        assertEquals("Invalid Keystore details.", assertThrows(RuntimeException.class,
+                () -> builder.createOkHttpClient(new RegistrySSLConfig("", ""))).getMessage());
+
+        String missing = new File(folder.getRoot(), "missing.jks").getPath();
+        assertEquals(missing, assertThrows(RuntimeException.class,
+                () -> builder.createOkHttpClient(new RegistrySSLConfig(missing, "secret"))).getMessage());
+
+        String file = keystore(new HeldCertificate.Builder().build(), "JKS");
+        assertTrue(assertThrows(RuntimeException.class,
+                () -> builder.createOkHttpClient(new RegistrySSLConfig(file, "wrong"))).getMessage().contains("password was incorrect"));
+    }
+}
