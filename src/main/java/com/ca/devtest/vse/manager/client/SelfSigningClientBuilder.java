@@ -26,6 +26,7 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.OkHttpClient;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 /**
  * Used to configure an OkHttpClient instance for use with Retrofit.
@@ -116,11 +117,11 @@ public class SelfSigningClientBuilder {
 
             builder.sslSocketFactory(trustAllSslSocketFactory, new TrustAllCertsTrustManager());
 
-            // Respond to any SSL/TLS verification of address mismatches
+            // Check that the server's certificate is issued for the host name
             builder.hostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
-                    return true;
+                    return OkHostnameVerifier.INSTANCE.verify(hostname, session);
                 }
             });
 
@@ -146,11 +147,11 @@ public class SelfSigningClientBuilder {
 
             builder.sslSocketFactory(trustAllSslSocketFactory, new TrustAllCertsTrustManager());
 
-            // Respond to any SSL/TLS verification of address mismatches
+            // Check that the server's certificate is issued for the host name
             builder.hostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
-                    return true;
+                    return OkHostnameVerifier.INSTANCE.verify(hostname, session);
                 }
             });
         }

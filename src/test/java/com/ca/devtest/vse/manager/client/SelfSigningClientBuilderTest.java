@@ -9,6 +9,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.security.KeyStore;
 
+import javax.net.ssl.SSLPeerUnverifiedException;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -40,21 +42,34 @@ public class SelfSigningClientBuilderTest {
         return file.getPath();
     }
 
-    @Test
-    public void talksTlsToTheServerThatTheKeystoreHoldsWhateverTheHostName() throws Exception {
-        // The certificate names another host than the server's localhost.
-        HeldCertificate certificate = new HeldCertificate.Builder().addSubjectAlternativeName("vse.example").build();
+    /** Serves TLS with a new certificate for the host name; the returned config's keystore of the given type trusts it. */
+    private RegistrySSLConfig serveTls(String hostName, String type) throws Exception {
+        HeldCertificate certificate = new HeldCertificate.Builder().addSubjectAlternativeName(hostName).build();
         server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false);
+        return new RegistrySSLConfig(keystore(certificate, type), "secret");
+    }
+
+    @Test
+    public void talksTlsToTheServerThatTheKeystoreHoldsOnlyUnderItsHostName() throws Exception {
         server.enqueue(new MockResponse().setBody("over jks"));
         server.enqueue(new MockResponse().setBody("over pkcs12"));
+        RegistrySSLConfig jks = serveTls(server.getHostName(), "JKS");
         String url = server.url("/").toString();
-
-        RegistrySSLConfig jks = new RegistrySSLConfig(keystore(certificate, "JKS"), "secret");
+        Request request = new Request.Builder().url(url).build();
         assertEquals("over jks", ServiceHelper.createService(ServiceHelperTest.Api.class, url, jks, null, null).text().execute().body());
-
-        RegistrySSLConfig pkcs12 = new RegistrySSLConfig(keystore(certificate, "PKCS12"), "secret");
+        RegistrySSLConfig pkcs12 = serveTls(server.getHostName(), "PKCS12");
         OkHttpClient client = new SelfSigningClientBuilder().createOkHttpClient(pkcs12);
-        assertEquals("over pkcs12", client.newCall(new Request.Builder().url(url).build()).execute().body().string());
+        assertEquals("over pkcs12", client.newCall(request).execute().body().string());
+
+        // A certificate for another host is refused; were it let through, the calls would get these responses.
+        server.enqueue(new MockResponse());
+        server.enqueue(new MockResponse());
+        RegistrySSLConfig otherJks = serveTls("vse.example", "JKS");
+        assertThrows(SSLPeerUnverifiedException.class,
+                () -> ServiceHelper.createService(ServiceHelperTest.Api.class, url, otherJks, null, null).text().execute());
+        RegistrySSLConfig otherPkcs12 = serveTls("vse.example", "PKCS12");
+        assertThrows(SSLPeerUnverifiedException.class,
+                () -> new SelfSigningClientBuilder().createOkHttpClient(otherPkcs12).newCall(request).execute());
     }
 
     @Test
