@@ -47,7 +47,7 @@ public class ServiceHelper {
 
         // These are cheap as long as you don't call any of the REST methods.
         // Creates a pojo from json for each response.
-        GsonConverterFactory gsonCnvrtFctry = gson != null
+        GsonConverterFactory gsonConverterFactory = gson != null
                 ? GsonConverterFactory.create(gson)
                 : GsonConverterFactory.create();
 
@@ -77,13 +77,11 @@ public class ServiceHelper {
             // For calls to services that return pure JSON or text
             .addConverterFactory( ScalarsConverterFactory.create() )
             // For calls to services that return POJO's as JSON
-            .addConverterFactory( gsonCnvrtFctry );
+            .addConverterFactory( gsonConverterFactory );
 
         Retrofit retrofit = retrofitBuilder.build();
 
-        S restClient = (S)retrofit.create( serviceClass );
-
-        return restClient;
+        return retrofit.create( serviceClass );
     }
 
 }
