@@ -97,9 +97,7 @@ public class SelfSigningClientBuilder {
             } catch (UnrecoverableKeyException | KeyStoreException e) {
                 throw new RuntimeException(e.getMessage(), e);
             }
-            SSLSocketFactory ssfFactory = sslContext.getSocketFactory();
-
-            return ssfFactory;
+            return sslContext.getSocketFactory();
         }
     }
 
@@ -112,10 +110,10 @@ public class SelfSigningClientBuilder {
         try {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
-            SSLSocketFactory trustAllSslSocketFactory =
+            SSLSocketFactory sslSocketFactory =
                     TrustAllCertsTrustManager.createTrustingSSLSocketFactory(regSSLConfig);
 
-            builder.sslSocketFactory(trustAllSslSocketFactory, new TrustAllCertsTrustManager());
+            builder.sslSocketFactory(sslSocketFactory, new TrustAllCertsTrustManager());
 
             // Check that the server's certificate is issued for the host name
             builder.hostnameVerifier(new HostnameVerifier() {
@@ -142,10 +140,10 @@ public class SelfSigningClientBuilder {
 
         try {
 
-            SSLSocketFactory trustAllSslSocketFactory =
+            SSLSocketFactory sslSocketFactory =
                     TrustAllCertsTrustManager.createTrustingSSLSocketFactory(regSSLConfig);
 
-            builder.sslSocketFactory(trustAllSslSocketFactory, new TrustAllCertsTrustManager());
+            builder.sslSocketFactory(sslSocketFactory, new TrustAllCertsTrustManager());
 
             // Check that the server's certificate is issued for the host name
             builder.hostnameVerifier(new HostnameVerifier() {
